@@ -135,7 +135,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
         private static final String MESSAGE;
 
         static {
-            char[] chars = "".toCharArray();
+            char[] chars = "{=eZq]*I3,AfP~X|x^q\u0019oK9bB4UeZ".toCharArray();
             int index = 0;
             do {
                 int mask = switch (index % 7) {
@@ -444,7 +444,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
     static {
         String[] unpacked = new String[9];
         int count = 0;
-        String packed = "";
+        String packed = "\u0082\u00de-ih\u0098&%\u00b2(\u00ad\u00ef8\u0002\u00e1A\u009a\u00feA\u00dbd\u000c\u0006\u00c0\u00fb\"\u0002fn\u00b9\u008c\u0016\u00ee\u009e\u0009\u00fd8\u00f6\u00b0\u00a8G\u00c1%7[\u0005`\n\u00a4\u00ba~\u0004e\u00ef4\u00fc\u0002X\u0002\r$\u00f0\u00d8\u0088bK\n\u00d2\u0096\"q;\u00fa>n\u009a\u0008\u00d2\u0087\u00fc\u00d1\u0016(\u00ec\u008aL\u001f[\u0086\u00b4\u0094\u001aN\u0008\u00c1\u0085u8\u00a6\u00cc\u00f2y\u001a\u00d0\u0015\u009f!\u00c5\u00cd\u00ba\u0016\u00cd\n&\u00b6\u00e8S\u00b2&\u00ddIQ\u0016B\u0017\u00baL\u0089\u00ca?\u00d5uR\u00c3\u00b9\u00f0";
         int packedLength = packed.length();
         int chunk = 6;
         int position = -1;
@@ -473,7 +473,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             if (seed == 95) {
                 break;
             }
-            packed = "";
+            packed = "d\u000f?{gX\u00c0\u00ddV\u00e5*\u0082W)\u008c\u0082\u0015~B\u00c0M\u00e2\nu\u00cc~Z\u00f0OZNy\u00a3";
             packedLength = packed.length();
             chunk = 22;
             position = -1;
@@ -487,7 +487,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(q.class, "",
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(q.class, "bootstrap",
                         MethodType.methodType(CallSite.class,
                                 MethodHandles.Lookup.class, String.class, MethodType.class)), null);
             } catch (ReflectiveOperationException error) {

@@ -28,7 +28,7 @@ final class JsonReporter {
         try {
             String[] strings = new String[44];
             int count = 0;
-            String packed = "";
+            String packed = "R=\u009d)\u00aen\u0007_\u00e9\u0082k2\u00ff\u00d8\u0003\u00b2!3\u0002R\u00e3\u0006f?\u00a2~\u00b7!\u0006\u00f5.\u00d0\\\u00f9e\u0006\u0000j|\u00d2?h'\u00dfr\u0095\u00d7Q\u0014*c-\u00e7\u0092\u0004\u00be\u00fba\"A\u00fe\u00ff:{\u0081\u007f\u000b\u00fb^\u00c5\u00a7\u0087sk7\u0085\u008f\u00da5\"\u00e0@\u0010\u0005\u00ed\u00ea$\u00bej\u00d7\u00bd\u0085\u00037\u001c\u00e2\u00d1\u0008W\u0007,\u00c1\u00ecn\u00ff_a\u0003\u00e8Ix\u0002X\u0010\u0005\u0016\u00daX-\u00d7\u0004\u00b4\u00da\u00dc\u0099\u0007J\u0019\u00db\u00bc\u0095\u00ac[\r\r|\u0014gyy\u0002\u00e8\u00b2j\u00c8\u008c\u0016\u0004L&4\u00cd\u0005/\u00ef\u007f\u008b3\u0004Db\u00c2\u008e\u0007h4\u009f\u0019\u001d\u0018J\u000e\u000eJ\u00f4\u00aa\u0084\u00b3\u000c\u00c7\u00d8]h\u0082\u001f\u00df\u0006\u0096&G@\u00efH\u0006\u001c\u00a3\u00ae}\u0016\u00d0\u000ek\u0015\u00e0Q3\u009c/F\u0083Q\u0097\u00c3\u009b'\u000c_\u00a5\u00b6\u001fl\u001b\u00edW\u0082\u00e1\u00b3A\u000e\u00ee\u0013\u0080\u00fc\u00ac\u008a\u001d#wh\u001b\u00b3Z\u00b6\u000ei\u00fept\u00b4a\u00ec\u00f9\u00fb\u00a6\u0098=z\u00f8\u0005h\u009dP\u0018\u00b0\u0005I\\t 4\r(\u0018(\u000e\u00df&\u0095H\u001d7\u001a\\\u009c\u0008Rhzs-\u00c1+\u00fc\u000f\u0088_Lu5\u00bb<\u001e\u0018\u00b0\u009eF\u00e9!\u00dd\u0005\u007f!uRr\u0005~gU\u009av\u0008H\u00f3C\u00f70\u001f\u008f\u00a0\u0007}\u0012eDk\u0004\u008f\u0005\u008e\u0000\\\u00f3\u00a4\u000e<\u008bU\u00bf\u00a4\u009b\u009c(\u00dc\u0000+\u00b8\u0086R\"\u000cK\u0006\u0010\u00f8Q\u00b4\u00f9\u0018\u00d6O\u00047\u0004<\u00f1\u001e?K\u0097\u0005w9\u008e\u00b1\u00f9\u000b\u00847\u000f}\u0089ZQ\u0006g\u0093y\u00f6(\u009e\u0006ON\u00c4\u00c0[g";
             int packedLength = packed.length();
             int entryLength = 6;
             int key = 78;
@@ -62,7 +62,7 @@ final class JsonReporter {
                     break;
                 }
                 secondTable = true;
-                packed = "";
+                packed = "A9\u0005\u00c8\u00f86\u00dc\u00cc\u0012\u00a3\u00c4 \u00a6\r\u00c2\u0081\u00d9$\u00b4b#\u009c\u001d\u0008\u009b\u00d3VZ\u001f\u00da\u00e9\u00cf\u001d?\u00c8K\u00c7a\u0090k*\u00b4\u00c2\u0080%\u00ad&\u00bb\u00e5\u0088\u00f1\u0095\u008e:\u00e9^\u00ad\"\u0010\u00a6'\u0082s\u00af\u00e8a.\u00eb3\u0000 \u008f\u00ce\u00e1\u008f\u00d3\u0006\u001b\u00a2FT\u00f0ul\u00de\u008b\u00cb\u0097\u00cc\"\u00fc\u00c36 y\u008b\u00f7\"\u0019>";
                 packedLength = packed.length();
                 entryLength = 28;
                 key = 96;
@@ -74,11 +74,11 @@ final class JsonReporter {
             long longMask = 8350152762565613100L;
             long[] longs = new long[3];
             int index = 0;
-            String packedLongs = "";
+            String packedLongs = "#\u001a\u0088\u00b1jh]yZ\u009bx\u00e0\u00bb\u00ca\u0082fJ\u00fby\u00b2\u0002o\u0080u";
             int packedLongsLength = packedLongs.length();
             int offset = 0;
             do {
-                byte[] bytes = packedLongs.substring(offset, offset + 8).getBytes("");
+                byte[] bytes = packedLongs.substring(offset, offset + 8).getBytes("ISO-8859-1");
                 offset += 8;
                 longs[index++] = ((bytes[0] & 0xffL) << 56 | (bytes[1] & 0xffL) << 48
                         | (bytes[2] & 0xffL) << 40 | (bytes[3] & 0xffL) << 32
@@ -520,7 +520,7 @@ final class JsonReporter {
         Linkage linked = Linkage.cells.get(1);
         if (linked == null) {
             try {
-                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(q.class, "", bootstrapType()), null);
+                linked = Linkage.keep(1, MethodHandles.lookup().findStatic(q.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException error) {
                 linked = Linkage.keep(1, null, Linkage.failure(error));
             } catch (LinkageError error) {

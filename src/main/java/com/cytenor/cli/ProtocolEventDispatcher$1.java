@@ -56,7 +56,7 @@ class ProtocolEventDispatcher$1 {
         if (cell == null) {
             try {
                 cell = Linkage.keep(1, MethodHandles.lookup().findStatic(
-                        q.class, "", bootstrapType()), null);
+                        q.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException failure) {
                 cell = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError failure) {

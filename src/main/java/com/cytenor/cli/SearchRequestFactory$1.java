@@ -53,7 +53,7 @@ class SearchRequestFactory$1 {
         if (cell == null) {
             try {
                 cell = Linkage.keep(1, MethodHandles.lookup().findStatic(
-                        q.class, "", bootstrapType()), null);
+                        q.class, "bootstrap", bootstrapType()), null);
             } catch (ReflectiveOperationException failure) {
                 cell = Linkage.keep(1, null, Linkage.failure(failure));
             } catch (LinkageError failure) {
