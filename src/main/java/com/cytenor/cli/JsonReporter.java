@@ -14,6 +14,10 @@ import java.lang.invoke.WrongMethodTypeException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 
+/**
+ * Writes JSON-RPC 2.0 responses and notifications to the output, one per line. A message
+ * over the size limit is replaced by an error response or a truncation notice.
+ */
 final class JsonReporter {
 
     private final PrintStream out;
@@ -97,52 +101,52 @@ final class JsonReporter {
     }
 
     synchronized void report(JsonNode typedResult, JsonNode prettyResult) {
-        ObjectNode top = newRootNode(8852821403080410L);
+        ObjectNode top = newResponseNode(8852821403080410L);
         top.put((decodeString(8612, -12750)), (decodeString(8615, -8100)));
         top.set((decodeString(8614, 30144)), (typedResult == null ? (nullNodeMapper(12835511558852743L).nullNode()) : typedResult.deepCopy()));
         top.set((decodeString(8609, 32706)), (Objects.requireNonNull(prettyResult, (decodeString(8608, 12531)))));
-        if (emitRecord(this, top, 22308310673421644L)) {
+        if (emitResponse(this, top, 22308310673421644L)) {
             return;
         }
-        ObjectNode err = newFallbackNode(8852821403080410L);
+        ObjectNode err = newErrorDataNode(8852821403080410L);
         err.put((decodeString(8611, 8105)), (decodeString(8610, 28897)));
-        logRecord(this, typedResult, (decodeInt(3050, 5835322629571971498L)), (decodeString(8621, 12645)), err, 18363081402497118L);
+        reportError(this, typedResult, (decodeInt(3050, 5835322629571971498L)), (decodeString(8621, 12645)), err, 18363081402497118L);
     }
 
     synchronized void report(JsonNode typedResult, int score, String solver, JsonNode prettyResult) {
-        ObjectNode top = newEventNode(8852821403080410L);
+        ObjectNode top = newErrorResponseNode(8852821403080410L);
         top.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
-        top.set((decodeString(8622, -12780)), (typedResult == null ? (nullNodeMapper2(12835511558852743L).nullNode()) : typedResult.deepCopy()));
+        top.set((decodeString(8622, -12780)), (typedResult == null ? (errorNullNodeMapper(12835511558852743L).nullNode()) : typedResult.deepCopy()));
         ObjectNode meta = top.putObject((decodeString(8617, -2008)));
         meta.put((decodeString(8616, 4859)), (score));
         meta.put((decodeString(8619, -25364)), (Objects.requireNonNullElse(solver, (decodeString(8618, -20883)))));
         if (prettyResult != null && !prettyResult.isNull()) {
             meta.set((decodeString(8629, 32667)), (prettyResult));
         }
-        if (!emitEntry(this, top, 22308310673421644L)) {
-            ObjectNode errNode = newErrorNode(8852821403080410L);
+        if (!emitErrorResponse(this, top, 22308310673421644L)) {
+            ObjectNode errNode = newInternalErrorNode(8852821403080410L);
             errNode.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
             errNode.putNull((decodeString(8622, -12780)));
             ObjectNode atoms = errNode.putObject((decodeString(8628, 20628)));
             atoms.put((decodeString(8631, 23613)), (decodeInt(22190, 2988924856110503151L)));
             atoms.put((decodeString(8630, 19113)), (decodeString(8625, -20071)));
-            logError(this, errNode, 22378735419593355L);
+            emitInternalError(this, errNode, 22378735419593355L);
         }
     }
 
     synchronized void recordEvent(String kind, ObjectNode data) {
-        ObjectNode message = newMessageNode(8852821403080410L);
+        ObjectNode message = newNotificationNode(8852821403080410L);
         message.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
         message.put((decodeString(8624, -4547)), (kind));
         message.set((decodeString(8627, -13265)), (data));
-        if (emitMessage(this, message, 22308310673421644L)) {
+        if (emitNotification(this, message, 22308310673421644L)) {
             return;
         }
         logMessage(this, kind, data, 22497847102268461L);
     }
 
     private void logEvent(String event, ObjectNode data) {
-        ObjectNode err = newDetailNode(8852821403080410L);
+        ObjectNode err = newWarningNode(8852821403080410L);
         String kind = (decodeString(8626, 29396));
         if (event.equals((decodeString(8637, -31943))) || event.equals((decodeString(8636, 26182)))) {
             kind = (decodeString(8639, 26829));
@@ -165,11 +169,11 @@ final class JsonReporter {
         err.put((decodeString(8583, -2480)), (decodeString(8582, 12703)));
         err.put((decodeString(8577, -32501)), (event));
         err.put((decodeString(8630, 19113)), ((decodeString(8576, -25071)) + event + (decodeString(8579, -7141))));
-        ObjectNode outer = newWrapperNode(8852821403080410L);
+        ObjectNode outer = newNoticeNode(8852821403080410L);
         outer.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
         outer.put((decodeString(8578, 22336)), (kind));
         outer.set((decodeString(8589, -23670)), (err));
-        logWrapper(this, outer, 22378735419593355L);
+        emitNotice(this, outer, 22378735419593355L);
     }
 
     private boolean emit(JsonNode node) {
@@ -508,9 +512,9 @@ final class JsonReporter {
         return (CallSite) linked.get();
     }
 
-    private static ObjectNode newRootNode(long seed) {
+    private static ObjectNode newResponseNode(long token) {
         try {
-            return (ObjectNode) linkSite(0, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(0, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -538,9 +542,9 @@ final class JsonReporter {
         return MethodType.methodType(ObjectNode.class, (new Class<?>[]{long.class}));
     }
 
-    private static ObjectMapper nullNodeMapper(long seed) {
+    private static ObjectMapper nullNodeMapper(long token) {
         try {
-            return (ObjectMapper) linkSite(2, mapperFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectMapper) linkSite(2, mapperFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -550,9 +554,9 @@ final class JsonReporter {
         return MethodType.methodType(ObjectMapper.class, (new Class<?>[]{long.class}));
     }
 
-    private static boolean emitRecord(Object recv, Object node, long seed) {
+    private static boolean emitResponse(Object reporter, Object node, long token) {
         try {
-            return (boolean) linkSite(3, emitType()).getTarget().invokeExact(recv, node, seed);
+            return (boolean) linkSite(3, emitType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -562,17 +566,17 @@ final class JsonReporter {
         return MethodType.methodType(boolean.class, (new Class<?>[]{Object.class, Object.class, long.class}));
     }
 
-    private static ObjectNode newFallbackNode(long seed) {
+    private static ObjectNode newErrorDataNode(long token) {
         try {
-            return (ObjectNode) linkSite(4, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(4, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static void logRecord(Object recv, Object json, int score, Object solver, Object err, long seed) {
+    private static void reportError(Object reporter, Object id, int code, Object message, Object data, long token) {
         try {
-            linkSite(5, logRecordType()).getTarget().invokeExact(recv, json, score, solver, err, seed);
+            linkSite(5, logRecordType()).getTarget().invokeExact(reporter, id, code, message, data, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -582,41 +586,41 @@ final class JsonReporter {
         return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, int.class, Object.class, Object.class, long.class}));
     }
 
-    private static ObjectNode newEventNode(long seed) {
+    private static ObjectNode newErrorResponseNode(long token) {
         try {
-            return (ObjectNode) linkSite(6, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(6, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectMapper nullNodeMapper2(long seed) {
+    private static ObjectMapper errorNullNodeMapper(long token) {
         try {
-            return (ObjectMapper) linkSite(7, mapperFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectMapper) linkSite(7, mapperFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static boolean emitEntry(Object recv, Object node, long seed) {
+    private static boolean emitErrorResponse(Object reporter, Object node, long token) {
         try {
-            return (boolean) linkSite(8, emitType()).getTarget().invokeExact(recv, node, seed);
+            return (boolean) linkSite(8, emitType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectNode newErrorNode(long seed) {
+    private static ObjectNode newInternalErrorNode(long token) {
         try {
-            return (ObjectNode) linkSite(9, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(9, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static void logError(Object recv, Object node, long seed) {
+    private static void emitInternalError(Object reporter, Object node, long token) {
         try {
-            linkSite(10, logVoidType()).getTarget().invokeExact(recv, node, seed);
+            linkSite(10, logVoidType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -626,25 +630,25 @@ final class JsonReporter {
         return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, long.class}));
     }
 
-    private static ObjectNode newMessageNode(long seed) {
+    private static ObjectNode newNotificationNode(long token) {
         try {
-            return (ObjectNode) linkSite(11, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(11, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static boolean emitMessage(Object recv, Object node, long seed) {
+    private static boolean emitNotification(Object reporter, Object node, long token) {
         try {
-            return (boolean) linkSite(12, emitType()).getTarget().invokeExact(recv, node, seed);
+            return (boolean) linkSite(12, emitType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static void logMessage(Object recv, Object kind, Object data, long seed) {
+    private static void logMessage(Object reporter, Object kind, Object data, long token) {
         try {
-            linkSite(13, logMessageType()).getTarget().invokeExact(recv, kind, data, seed);
+            linkSite(13, logMessageType()).getTarget().invokeExact(reporter, kind, data, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -654,41 +658,41 @@ final class JsonReporter {
         return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, Object.class, long.class}));
     }
 
-    private static ObjectNode newDetailNode(long seed) {
+    private static ObjectNode newWarningNode(long token) {
         try {
-            return (ObjectNode) linkSite(14, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(14, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectNode newWrapperNode(long seed) {
+    private static ObjectNode newNoticeNode(long token) {
         try {
-            return (ObjectNode) linkSite(15, nodeFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectNode) linkSite(15, nodeFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static void logWrapper(Object recv, Object wrapper, long seed) {
+    private static void emitNotice(Object reporter, Object notice, long token) {
         try {
-            linkSite(16, logVoidType()).getTarget().invokeExact(recv, wrapper, seed);
+            linkSite(16, logVoidType()).getTarget().invokeExact(reporter, notice, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectMapper writerMapper(long seed) {
+    private static ObjectMapper writerMapper(long token) {
         try {
-            return (ObjectMapper) linkSite(17, mapperFromLongType()).getTarget().invokeExact(seed);
+            return (ObjectMapper) linkSite(17, mapperFromLongType()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static PrintStream outStream(Object recv, long seed) {
+    private static PrintStream outStream(Object reporter, long token) {
         try {
-            return (PrintStream) linkSite(18, streamType()).getTarget().invokeExact(recv, seed);
+            return (PrintStream) linkSite(18, streamType()).getTarget().invokeExact(reporter, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -698,33 +702,33 @@ final class JsonReporter {
         return MethodType.methodType(PrintStream.class, (new Class<?>[]{Object.class, long.class}));
     }
 
-    private static PrintStream outFlush(Object recv, long seed) {
+    private static PrintStream outFlush(Object reporter, long token) {
         try {
-            return (PrintStream) linkSite(19, streamType()).getTarget().invokeExact(recv, seed);
+            return (PrintStream) linkSite(19, streamType()).getTarget().invokeExact(reporter, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static PrintStream checkStream(Object recv, long seed) {
+    private static PrintStream checkStream(Object reporter, long token) {
         try {
-            return (PrintStream) linkSite(20, streamType()).getTarget().invokeExact(recv, seed);
+            return (PrintStream) linkSite(20, streamType()).getTarget().invokeExact(reporter, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static PrintStream flushStreamOnError(Object recv, long seed) {
+    private static PrintStream flushStreamOnError(Object reporter, long token) {
         try {
-            return (PrintStream) linkSite(21, streamType()).getTarget().invokeExact(recv, seed);
+            return (PrintStream) linkSite(21, streamType()).getTarget().invokeExact(reporter, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static boolean emitStrict(Object recv, Object node, long seed) {
+    private static boolean emitStrict(Object reporter, Object node, long token) {
         try {
-            return (boolean) linkSite(22, emitType()).getTarget().invokeExact(recv, node, seed);
+            return (boolean) linkSite(22, emitType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
