@@ -100,103 +100,103 @@ final class JsonReporter {
         this.out = Objects.requireNonNull(out, decodeString(8613, -18234));
     }
 
-    synchronized void report(JsonNode typedResult, JsonNode prettyResult) {
-        ObjectNode top = newResponseNode(8852821403080410L);
-        top.put((decodeString(8612, -12750)), (decodeString(8615, -8100)));
-        top.set((decodeString(8614, 30144)), (typedResult == null ? (nullNodeMapper(12835511558852743L).nullNode()) : typedResult.deepCopy()));
-        top.set((decodeString(8609, 32706)), (Objects.requireNonNull(prettyResult, (decodeString(8608, 12531)))));
-        if (emitResponse(this, top, 22308310673421644L)) {
+    synchronized void report(JsonNode id, JsonNode result) {
+        ObjectNode response = newResponseNode(8852821403080410L);
+        response.put(decodeString(8612, -12750), decodeString(8615, -8100));
+        response.set(decodeString(8614, 30144), id == null ? nullNodeMapper(12835511558852743L).nullNode() : id.deepCopy());
+        response.set(decodeString(8609, 32706), Objects.requireNonNull(result, decodeString(8608, 12531)));
+        if (emitResponse(this, response, 22308310673421644L)) {
             return;
         }
-        ObjectNode err = newErrorDataNode(8852821403080410L);
-        err.put((decodeString(8611, 8105)), (decodeString(8610, 28897)));
-        reportError(this, typedResult, (decodeInt(3050, 5835322629571971498L)), (decodeString(8621, 12645)), err, 18363081402497118L);
+        ObjectNode data = newErrorDataNode(8852821403080410L);
+        data.put(decodeString(8611, 8105), decodeString(8610, 28897));
+        reportError(this, id, decodeInt(3050, 5835322629571971498L), decodeString(8621, 12645), data, 18363081402497118L);
     }
 
-    synchronized void report(JsonNode typedResult, int score, String solver, JsonNode prettyResult) {
-        ObjectNode top = newErrorResponseNode(8852821403080410L);
-        top.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
-        top.set((decodeString(8622, -12780)), (typedResult == null ? (errorNullNodeMapper(12835511558852743L).nullNode()) : typedResult.deepCopy()));
-        ObjectNode meta = top.putObject((decodeString(8617, -2008)));
-        meta.put((decodeString(8616, 4859)), (score));
-        meta.put((decodeString(8619, -25364)), (Objects.requireNonNullElse(solver, (decodeString(8618, -20883)))));
-        if (prettyResult != null && !prettyResult.isNull()) {
-            meta.set((decodeString(8629, 32667)), (prettyResult));
+    synchronized void report(JsonNode id, int code, String message, JsonNode data) {
+        ObjectNode response = newErrorResponseNode(8852821403080410L);
+        response.put(decodeString(8620, 31989), decodeString(8623, -4745));
+        response.set(decodeString(8622, -12780), id == null ? errorNullNodeMapper(12835511558852743L).nullNode() : id.deepCopy());
+        ObjectNode error = response.putObject(decodeString(8617, -2008));
+        error.put(decodeString(8616, 4859), code);
+        error.put(decodeString(8619, -25364), Objects.requireNonNullElse(message, decodeString(8618, -20883)));
+        if (data != null && !data.isNull()) {
+            error.set(decodeString(8629, 32667), data);
         }
-        if (!emitErrorResponse(this, top, 22308310673421644L)) {
-            ObjectNode errNode = newInternalErrorNode(8852821403080410L);
-            errNode.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
-            errNode.putNull((decodeString(8622, -12780)));
-            ObjectNode atoms = errNode.putObject((decodeString(8628, 20628)));
-            atoms.put((decodeString(8631, 23613)), (decodeInt(22190, 2988924856110503151L)));
-            atoms.put((decodeString(8630, 19113)), (decodeString(8625, -20071)));
-            emitInternalError(this, errNode, 22378735419593355L);
+        if (!emitErrorResponse(this, response, 22308310673421644L)) {
+            ObjectNode fallback = newInternalErrorNode(8852821403080410L);
+            fallback.put(decodeString(8620, 31989), decodeString(8623, -4745));
+            fallback.putNull(decodeString(8622, -12780));
+            ObjectNode internalError = fallback.putObject(decodeString(8628, 20628));
+            internalError.put(decodeString(8631, 23613), decodeInt(22190, 2988924856110503151L));
+            internalError.put(decodeString(8630, 19113), decodeString(8625, -20071));
+            emitInternalError(this, fallback, 22378735419593355L);
         }
     }
 
     synchronized void recordEvent(String kind, ObjectNode data) {
-        ObjectNode message = newNotificationNode(8852821403080410L);
-        message.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
-        message.put((decodeString(8624, -4547)), (kind));
-        message.set((decodeString(8627, -13265)), (data));
-        if (emitNotification(this, message, 22308310673421644L)) {
+        ObjectNode notification = newNotificationNode(8852821403080410L);
+        notification.put(decodeString(8620, 31989), decodeString(8623, -4745));
+        notification.put(decodeString(8624, -4547), kind);
+        notification.set(decodeString(8627, -13265), data);
+        if (emitNotification(this, notification, 22308310673421644L)) {
             return;
         }
         logMessage(this, kind, data, 22497847102268461L);
     }
 
     private void logEvent(String event, ObjectNode data) {
-        ObjectNode err = newWarningNode(8852821403080410L);
-        String kind = (decodeString(8626, 29396));
-        if (event.equals((decodeString(8637, -31943))) || event.equals((decodeString(8636, 26182)))) {
-            kind = (decodeString(8639, 26829));
-            if (data.path((decodeString(8638, -15733))).isTextual()) {
-                err.set((decodeString(8633, -6708)), (data.path((decodeString(8633, -6708))).deepCopy()));
+        ObjectNode warning = newWarningNode(8852821403080410L);
+        String kind = decodeString(8626, 29396);
+        if (event.equals(decodeString(8637, -31943)) || event.equals(decodeString(8636, 26182))) {
+            kind = decodeString(8639, 26829);
+            if (data.path(decodeString(8638, -15733)).isTextual()) {
+                warning.set(decodeString(8633, -6708), data.path(decodeString(8633, -6708)).deepCopy());
             }
-        } else if (event.equals((decodeString(8632, 14418))) || event.equals((decodeString(8635, -5417)))) {
-            kind = (decodeString(8634, 13675));
-            if (data.path((decodeString(8581, 8029))).isTextual()) {
-                err.set((decodeString(8580, -3345)), (data.path((decodeString(8580, -3345))).deepCopy()));
+        } else if (event.equals(decodeString(8632, 14418)) || event.equals(decodeString(8635, -5417))) {
+            kind = decodeString(8634, 13675);
+            if (data.path(decodeString(8581, 8029)).isTextual()) {
+                warning.set(decodeString(8580, -3345), data.path(decodeString(8580, -3345)).deepCopy());
             }
         } else {
-            if (data.path((decodeString(8633, -6708))).isTextual()) {
-                err.set((decodeString(8633, -6708)), (data.path((decodeString(8633, -6708))).deepCopy()));
+            if (data.path(decodeString(8633, -6708)).isTextual()) {
+                warning.set(decodeString(8633, -6708), data.path(decodeString(8633, -6708)).deepCopy());
             }
-            if (data.path((decodeString(8580, -3345))).isTextual()) {
-                err.set((decodeString(8580, -3345)), (data.path((decodeString(8580, -3345))).deepCopy()));
+            if (data.path(decodeString(8580, -3345)).isTextual()) {
+                warning.set(decodeString(8580, -3345), data.path(decodeString(8580, -3345)).deepCopy());
             }
         }
-        err.put((decodeString(8583, -2480)), (decodeString(8582, 12703)));
-        err.put((decodeString(8577, -32501)), (event));
-        err.put((decodeString(8630, 19113)), ((decodeString(8576, -25071)) + event + (decodeString(8579, -7141))));
-        ObjectNode outer = newNoticeNode(8852821403080410L);
-        outer.put((decodeString(8620, 31989)), (decodeString(8623, -4745)));
-        outer.put((decodeString(8578, 22336)), (kind));
-        outer.set((decodeString(8589, -23670)), (err));
-        emitNotice(this, outer, 22378735419593355L);
+        warning.put(decodeString(8583, -2480), decodeString(8582, 12703));
+        warning.put(decodeString(8577, -32501), event);
+        warning.put(decodeString(8630, 19113), decodeString(8576, -25071) + event + decodeString(8579, -7141));
+        ObjectNode notice = newNoticeNode(8852821403080410L);
+        notice.put(decodeString(8620, 31989), decodeString(8623, -4745));
+        notice.put(decodeString(8578, 22336), kind);
+        notice.set(decodeString(8589, -23670), warning);
+        emitNotice(this, notice, 22378735419593355L);
     }
 
     private boolean emit(JsonNode node) {
         try {
             String json = writerMapper(12835511558852743L).writeValueAsString(node);
-            if (!((json.length() > (decodeInt(21531, 4114823312289814105L))))) {
+            if (json.length() <= decodeInt(21531, 4114823312289814105L)) {
                 outStream(this, 22581139903939637L).println(json);
                 outFlush(this, 22581139903939637L).flush();
                 if (checkStream(this, 22581139903939637L).checkError()) {
-                    throw new IllegalStateException((decodeString(8588, -14316)));
+                    throw new IllegalStateException(decodeString(8588, -14316));
                 }
                 return true;
             }
             return false;
         } catch (Exception e) {
             flushStreamOnError(this, 22581139903939637L).flush();
-            throw new IllegalStateException((decodeString(8591, -24942)), e);
+            throw new IllegalStateException(decodeString(8591, -24942), e);
         }
     }
 
     private void emitOrFail(JsonNode node) {
         if (!emitStrict(this, node, 22308310673421644L)) {
-            throw new IllegalStateException((decodeString(8590, -19493)));
+            throw new IllegalStateException(decodeString(8590, -19493));
         }
     }
 
@@ -488,7 +488,7 @@ final class JsonReporter {
         int slot = key ^ (int) (mask & 0x7FFF) ^ 0x240;
         Integer cached = intCache[slot];
         if (cached == null) {
-            int value = (int) (longKeys[slot]) ^ (int) (mask);
+            int value = (int) longKeys[slot] ^ (int) mask;
             intCache[slot] = value;
             cached = value;
         }
@@ -535,11 +535,11 @@ final class JsonReporter {
     }
 
     private static MethodType bootstrapType() {
-        return MethodType.methodType(CallSite.class, (new Class<?>[]{MethodHandles.Lookup.class, String.class, MethodType.class}));
+        return MethodType.methodType(CallSite.class, MethodHandles.Lookup.class, String.class, MethodType.class);
     }
 
     private static MethodType nodeFromLongType() {
-        return MethodType.methodType(ObjectNode.class, (new Class<?>[]{long.class}));
+        return MethodType.methodType(ObjectNode.class, long.class);
     }
 
     private static ObjectMapper nullNodeMapper(long token) {
@@ -551,7 +551,7 @@ final class JsonReporter {
     }
 
     private static MethodType mapperFromLongType() {
-        return MethodType.methodType(ObjectMapper.class, (new Class<?>[]{long.class}));
+        return MethodType.methodType(ObjectMapper.class, long.class);
     }
 
     private static boolean emitResponse(Object reporter, Object node, long token) {
@@ -563,7 +563,7 @@ final class JsonReporter {
     }
 
     private static MethodType emitType() {
-        return MethodType.methodType(boolean.class, (new Class<?>[]{Object.class, Object.class, long.class}));
+        return MethodType.methodType(boolean.class, Object.class, Object.class, long.class);
     }
 
     private static ObjectNode newErrorDataNode(long token) {
@@ -583,7 +583,7 @@ final class JsonReporter {
     }
 
     private static MethodType logRecordType() {
-        return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, int.class, Object.class, Object.class, long.class}));
+        return MethodType.methodType(void.class, Object.class, Object.class, int.class, Object.class, Object.class, long.class);
     }
 
     private static ObjectNode newErrorResponseNode(long token) {
@@ -627,7 +627,7 @@ final class JsonReporter {
     }
 
     private static MethodType logVoidType() {
-        return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, long.class}));
+        return MethodType.methodType(void.class, Object.class, Object.class, long.class);
     }
 
     private static ObjectNode newNotificationNode(long token) {
@@ -655,7 +655,7 @@ final class JsonReporter {
     }
 
     private static MethodType logMessageType() {
-        return MethodType.methodType(void.class, (new Class<?>[]{Object.class, Object.class, Object.class, long.class}));
+        return MethodType.methodType(void.class, Object.class, Object.class, Object.class, long.class);
     }
 
     private static ObjectNode newWarningNode(long token) {
@@ -699,7 +699,7 @@ final class JsonReporter {
     }
 
     private static MethodType streamType() {
-        return MethodType.methodType(PrintStream.class, (new Class<?>[]{Object.class, long.class}));
+        return MethodType.methodType(PrintStream.class, Object.class, long.class);
     }
 
     private static PrintStream outFlush(Object reporter, long token) {
