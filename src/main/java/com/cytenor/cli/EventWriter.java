@@ -499,7 +499,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
         return (MethodHandle) linked.get();
     }
 
-    private static ProtocolJson.Notification notificationOf(Object event, long key) {
+    private static ProtocolJson.Notification notificationOf(Object event, long token) {
         Linkage linked = Linkage.cells.get(6);
         if (linked == null) {
             try {
@@ -511,13 +511,13 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             }
         }
         try {
-            return (ProtocolJson.Notification) ((CallSite) linked.get()).getTarget().invokeExact(event, key);
+            return (ProtocolJson.Notification) ((CallSite) linked.get()).getTarget().invokeExact(event, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectNode newObjectNode(long key) {
+    private static ObjectNode newObjectNode(long token) {
         Linkage linked = Linkage.cells.get(7);
         if (linked == null) {
             try {
@@ -529,13 +529,13 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             }
         }
         try {
-            return (ObjectNode) ((CallSite) linked.get()).getTarget().invokeExact(key);
+            return (ObjectNode) ((CallSite) linked.get()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static String notificationKind(Object notification, long key) {
+    private static String notificationKind(Object notification, long token) {
         Linkage linked = Linkage.cells.get(8);
         if (linked == null) {
             try {
@@ -547,13 +547,13 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             }
         }
         try {
-            return (String) ((CallSite) linked.get()).getTarget().invokeExact(notification, key);
+            return (String) ((CallSite) linked.get()).getTarget().invokeExact(notification, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectNode notificationPayload(Object notification, long key) {
+    private static ObjectNode notificationPayload(Object notification, long token) {
         Linkage linked = Linkage.cells.get(9);
         if (linked == null) {
             try {
@@ -565,13 +565,13 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             }
         }
         try {
-            return (ObjectNode) ((CallSite) linked.get()).getTarget().invokeExact(notification, key);
+            return (ObjectNode) ((CallSite) linked.get()).getTarget().invokeExact(notification, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static ObjectMapper mapper(long key) {
+    private static ObjectMapper mapper(long token) {
         Linkage linked = Linkage.cells.get(10);
         if (linked == null) {
             try {
@@ -583,7 +583,7 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
             }
         }
         try {
-            return (ObjectMapper) ((CallSite) linked.get()).getTarget().invokeExact(key);
+            return (ObjectMapper) ((CallSite) linked.get()).getTarget().invokeExact(token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
@@ -610,10 +610,10 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
                     throw new BootstrapMethodError();
                 }
                 return MethodHandles.identity((Class<?>) args[2]).invoke(bsm.invokeWithArguments(args));
-            } catch (Error lie) {
-                throw lie;
-            } catch (Throwable wrap) {
-                throw new BootstrapMethodError(wrap);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
@@ -623,10 +623,10 @@ final class EventWriter implements Consumer<u>, AutoCloseable {
                 if (!(made instanceof CallSite)) throw new ClassCastException();
                 if (!((CallSite) made).getTarget().type().equals(args[2])) throw new WrongMethodTypeException();
                 return made;
-            } catch (Error lie) {
-                throw lie;
-            } catch (Throwable wrap) {
-                throw new BootstrapMethodError(wrap);
+            } catch (Error error) {
+                throw error;
+            } catch (Throwable thrown) {
+                throw new BootstrapMethodError(thrown);
             }
         }
 
