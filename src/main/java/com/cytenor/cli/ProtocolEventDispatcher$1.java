@@ -17,19 +17,19 @@ class ProtocolEventDispatcher$1 {
 
     static {
         try {
-            switchMapFirst(26696348155032568L)[firstImportance(15745348723939373L).ordinal()] = 1;
+            switchMapFirst(26696348155032568L)[criticalImportance(15745348723939373L).ordinal()] = 1;
         } catch (NoSuchFieldError e) {
         }
         try {
-            switchMapSecond(26696348155032568L)[secondImportance(15798148859311616L).ordinal()] = 2;
+            switchMapSecond(26696348155032568L)[highImportance(15798148859311616L).ordinal()] = 2;
         } catch (NoSuchFieldError e) {
         }
         try {
-            switchMapThird(26696348155032568L)[thirdImportance(15884357044872729L).ordinal()] = 3;
+            switchMapThird(26696348155032568L)[normalImportance(15884357044872729L).ordinal()] = 3;
         } catch (NoSuchFieldError e) {
         }
         try {
-            switchMapFourth(26696348155032568L)[fourthImportance(15646371666518320L).ordinal()] = 4;
+            switchMapFourth(26696348155032568L)[lowImportance(15646371666518320L).ordinal()] = 4;
         } catch (NoSuchFieldError e) {
         }
     }
@@ -95,7 +95,7 @@ class ProtocolEventDispatcher$1 {
         return MethodType.methodType(int[].class, long.class);
     }
 
-    private static ProtocolJson.Importance firstImportance(long token) {
+    private static ProtocolJson.Importance criticalImportance(long token) {
         Linkage cell = Linkage.cells.get(3);
         if (cell == null) {
             try {
@@ -133,7 +133,7 @@ class ProtocolEventDispatcher$1 {
         }
     }
 
-    private static ProtocolJson.Importance secondImportance(long token) {
+    private static ProtocolJson.Importance highImportance(long token) {
         Linkage cell = Linkage.cells.get(5);
         if (cell == null) {
             try {
@@ -167,7 +167,7 @@ class ProtocolEventDispatcher$1 {
         }
     }
 
-    private static ProtocolJson.Importance thirdImportance(long token) {
+    private static ProtocolJson.Importance normalImportance(long token) {
         Linkage cell = Linkage.cells.get(7);
         if (cell == null) {
             try {
@@ -201,7 +201,7 @@ class ProtocolEventDispatcher$1 {
         }
     }
 
-    private static ProtocolJson.Importance fourthImportance(long token) {
+    private static ProtocolJson.Importance lowImportance(long token) {
         Linkage cell = Linkage.cells.get(9);
         if (cell == null) {
             try {
