@@ -116,8 +116,7 @@ class SearchRequestFactory$1 {
         }
 
         static Linkage keep(int id, Object value, LinkageError error) {
-            Linkage candidate = new Linkage(value, error);
-            cells.compareAndSet(id, null, candidate);
+            cells.compareAndSet(id, null, new Linkage(value, error));
             return cells.get(id);
         }
 
