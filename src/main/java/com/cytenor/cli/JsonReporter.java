@@ -576,13 +576,13 @@ final class JsonReporter {
 
     private static void reportError(Object reporter, Object id, int code, Object message, Object data, long token) {
         try {
-            linkSite(5, logRecordType()).getTarget().invokeExact(reporter, id, code, message, data, token);
+            linkSite(5, reportErrorType()).getTarget().invokeExact(reporter, id, code, message, data, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType logRecordType() {
+    private static MethodType reportErrorType() {
         return MethodType.methodType(void.class, Object.class, Object.class, int.class, Object.class, Object.class, long.class);
     }
 
