@@ -620,13 +620,13 @@ final class JsonReporter {
 
     private static void emitInternalError(Object reporter, Object node, long token) {
         try {
-            linkSite(10, logVoidType()).getTarget().invokeExact(reporter, node, token);
+            linkSite(10, emitOrFailType()).getTarget().invokeExact(reporter, node, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
     }
 
-    private static MethodType logVoidType() {
+    private static MethodType emitOrFailType() {
         return MethodType.methodType(void.class, Object.class, Object.class, long.class);
     }
 
@@ -676,7 +676,7 @@ final class JsonReporter {
 
     private static void emitNotice(Object reporter, Object notice, long token) {
         try {
-            linkSite(16, logVoidType()).getTarget().invokeExact(reporter, notice, token);
+            linkSite(16, emitOrFailType()).getTarget().invokeExact(reporter, notice, token);
         } catch (Throwable thrown) {
             throw Linkage.pass(thrown);
         }
